@@ -54,7 +54,7 @@ class SecurityManager() {
         mediaRouter.addCallback(
             selector,
             object : MediaRouter.Callback() {
-                override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo?) {
+                override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo) {
                     super.onRouteChanged(router, route)
                     isCastingEnabled =
                         route != mediaRouter.defaultRoute && (route?.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED).not()
