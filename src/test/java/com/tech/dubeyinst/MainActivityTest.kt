@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -12,6 +14,12 @@ import android.os.Environment
 import android.provider.Settings
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityManager
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +109,34 @@ class MainActivityTest {
         assertEquals("https://example.com/a.pdf", request.uri.toString())
         assertEquals("a.pdf", request.title)
         assertEquals(Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.pdf")), request.destination)
+    }
+
+    private fun pdf(name: String, locked: Boolean = false) = File(activity.filesDir, name).also { file ->
+        PDDocument().use { document ->
+            for (box in listOf(PDRectangle(200f, 100f), PDRectangle(100f, 300f))) {
+                val page = PDPage(box).also(document::addPage)
+                PDPageContentStream(document, page).use { it.setNonStrokingColor(1f, 0f, 0f); it.addRect(0f, 0f, 10f, 10f); it.fill() }
+            }
+            if (locked) document.protect(StandardProtectionPolicy("owner", "user", AccessPermission()))
+            document.save(file)
+        }
+    }
+
+    @Test
+    fun renderPdfGivesOnePngPerPage() {
+        @Suppress("UNCHECKED_CAST")
+        val pages = send("com.example/in_app_pdf", "renderPdf", mapOf("filePath" to pdf("two.pdf").path)).value as List<ByteArray>
+        val bitmaps = pages.map { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(listOf(200 to 100, 100 to 300), bitmaps.map { it.width to it.height })
+        assertEquals(Color.RED, bitmaps[0].getPixel(0, 99))
+    }
+
+    @Test
+    fun renderPdfRefusesWhatItCannotRender() {
+        assertEquals("INVALID_ARGUMENT", send("com.example/in_app_pdf", "renderPdf", emptyMap<String, String>()).errorCode)
+        val text = File(activity.filesDir, "a.txt").apply { writeText("not a pdf") }
+        assertEquals("PDF_ERROR", send("com.example/in_app_pdf", "renderPdf", mapOf("filePath" to text.path)).errorCode)
+        assertEquals("PDF_ERROR", send("com.example/in_app_pdf", "renderPdf", mapOf("filePath" to pdf("locked.pdf", locked = true).path)).errorCode)
     }
 
     @Test
