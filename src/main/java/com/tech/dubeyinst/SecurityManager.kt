@@ -50,7 +50,11 @@ class SecurityManager() {
             .addControlCategory(MediaControlIntent.CATEGORY_LIVE_VIDEO)
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
             .build()
-        var isCastingEnabled = false
+        // The callback only runs later on the main looper, so the routes known now decide the answer.
+        var isCastingEnabled = mediaRouter.routes.any {
+            it != mediaRouter.defaultRoute && it.matchesSelector(selector) &&
+                    it.connectionState != MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED
+        }
         mediaRouter.addCallback(
             selector,
             object : MediaRouter.Callback() {

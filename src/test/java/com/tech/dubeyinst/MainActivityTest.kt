@@ -3,6 +3,7 @@ package com.tech.dubeyinst
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.BitmapFactory
@@ -11,9 +12,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityManager
+import androidx.mediarouter.media.MediaControlIntent
+import androidx.mediarouter.media.MediaRouteDescriptor
+import androidx.mediarouter.media.MediaRouteProvider
+import androidx.mediarouter.media.MediaRouteProviderDescriptor
+import androidx.mediarouter.media.MediaRouter
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -154,6 +161,20 @@ class MainActivityTest {
         assertEquals(false, security("isGoogleTalkbackActive").value)
         accessibility.setTouchExplorationEnabled(true)
         assertEquals(true, security("isGoogleTalkbackActive").value)
+    }
+
+    @Test
+    fun isCastingEnabledNeedsAConnectedRemotePlaybackRoute() {
+        assertEquals(false, security("isCastingEnabled").value)
+        val castDevice = object : MediaRouteProvider(activity) {}
+        MediaRouter.getInstance(activity).addProvider(castDevice)
+        for (state in listOf(MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED, MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED)) {
+            castDevice.descriptor = MediaRouteProviderDescriptor.Builder().addRoute(MediaRouteDescriptor.Builder("tv", "TV")
+                .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
+                .setConnectionState(state).build()).build()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(state == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED, security("isCastingEnabled").value)
+        }
     }
 
     @Test
