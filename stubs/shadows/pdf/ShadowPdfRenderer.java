@@ -61,25 +61,23 @@ public class ShadowPdfRenderer {
     public static class ShadowPage {
         private PDDocument document;
         private int index;
+        private PDRectangle box;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
             this.document = ((ShadowPdfRenderer) Shadow.extract(renderer)).document;
             this.index = index;
-        }
-
-        private PDRectangle box() {
-            return document.getPage(index).getCropBox();
+            this.box = document.getPage(index).getCropBox();
         }
 
         @Implementation
         protected int getWidth() {
-            return Math.round(box().getWidth());
+            return Math.round(box.getWidth());
         }
 
         @Implementation
         protected int getHeight() {
-            return Math.round(box().getHeight());
+            return Math.round(box.getHeight());
         }
 
         /** MainActivity passes no clip and no transform: the page fills the bitmap. */
@@ -89,7 +87,7 @@ public class ShadowPdfRenderer {
             int height = destination.getHeight();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
-            graphics.scale(width / box().getWidth(), height / box().getHeight());
+            graphics.scale(width / box.getWidth(), height / box.getHeight());
             new PDFRenderer(document).renderPageToGraphics(index, graphics);
             graphics.dispose();
             destination.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
