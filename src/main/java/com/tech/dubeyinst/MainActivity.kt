@@ -72,6 +72,7 @@ class MainActivity : FlutterActivity() {
                         // and device, and a factory reset changes it.
                         result.success(Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID))
                 }
+                else -> result.notImplemented()
             }
         }
 
@@ -107,7 +108,9 @@ class MainActivity : FlutterActivity() {
                     // createChooser always shows the picker, even when the user has set a default
                     // app for plain-text sharing.
                     startActivity(Intent.createChooser(shareIntent, "share to:"))
+                    result.success(null)
                 }
+                else -> result.notImplemented()
             }
         }
         deleteCacheAppChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DELETE_CACHE_CHANNEL)
@@ -117,12 +120,14 @@ class MainActivity : FlutterActivity() {
                     try {
                         // Removes the cache directory itself along with its contents;
                         // deleteRecursively reports partial failure by returning false, not by
-                        // throwing.
-                        context?.cacheDir?.deleteRecursively()
+                        // throwing, and that value is what Dart receives.
+                        result.success(context?.cacheDir?.deleteRecursively())
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        result.error("CACHE_ERROR", e.message, null)
                     }
                 }
+                else -> result.notImplemented()
             }
         }
         downloadFileAppChannel = MethodChannel(
@@ -152,7 +157,7 @@ class MainActivity : FlutterActivity() {
                     result.success(null)
                 } catch (e: Exception) {
                     e.printStackTrace()
-
+                    result.error("DOWNLOAD_ERROR", e.message, null)
                 }
             } else {
                 result.notImplemented()
@@ -170,8 +175,10 @@ class MainActivity : FlutterActivity() {
                         result.success(cacheDirPath)
                     }catch (e:Exception){
                         e.printStackTrace()
+                        result.error("CACHE_ERROR", e.message, null)
                     }
                 }
+                else -> result.notImplemented()
             }
         }
         // PDF render channel
@@ -310,34 +317,43 @@ class MainActivity : FlutterActivity() {
         val file = File(filePath)
         // PdfRenderer needs a seekable descriptor; a read-only one is enough for rendering.
         val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val pdfRenderer = PdfRenderer(fileDescriptor)
+        val pdfRenderer = try {
+            PdfRenderer(fileDescriptor)
+        } catch (e: Exception) {
+            fileDescriptor.close()
+            throw e
+        }
 
         val renderedPages = mutableListOf<ByteArray>()
 
-        // Every page is held in memory at once; a 612x792 point page becomes an ARGB_8888 bitmap
-        // of 612*792*4 = 1,938,816 bytes before PNG compression.
-        for (i in 0 until pdfRenderer.pageCount) {
-            // PdfRenderer allows only one open page at a time, so each page must be closed before
-            // the next openPage.
-            val page = pdfRenderer.openPage(i)
+        try {
+            // Every page is held in memory at once; a 612x792 point page becomes an ARGB_8888 bitmap
+            // of 612*792*4 = 1,938,816 bytes before PNG compression.
+            for (i in 0 until pdfRenderer.pageCount) {
+                // PdfRenderer allows only one open page at a time, so each page must be closed before
+                // the next openPage, also when rendering it fails.
+                val page = pdfRenderer.openPage(i)
+                try {
+                    val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                    // With a null clip and null transform, the page is scaled to fill the whole bitmap.
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
-            val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-            // With a null clip and null transform, the page is scaled to fill the whole bitmap.
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    val byteArrayOutputStream = ByteArrayOutputStream()
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
 
-            val byteArrayOutputStream = ByteArrayOutputStream()
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
-
-            val imageBytes = byteArrayOutputStream.toByteArray()
-            renderedPages.add(imageBytes)
-
-            page.close()
+                    val imageBytes = byteArrayOutputStream.toByteArray()
+                    renderedPages.add(imageBytes)
+                } finally {
+                    page.close()
+                }
+            }
+        } finally {
+            // The renderer is closed before the descriptor it reads from, whether or not every page
+            // rendered.
+            pdfRenderer.close()
+            fileDescriptor.close()
         }
-
-        // The renderer is closed before the descriptor it reads from.
-        pdfRenderer.close()
-        fileDescriptor.close()
 
         return renderedPages
     }

@@ -50,21 +50,24 @@ class SecurityManager() {
             .addControlCategory(MediaControlIntent.CATEGORY_LIVE_VIDEO)
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
             .build()
-        // The callback only runs later on the main looper, so the routes known now decide the answer.
+        // The callback only runs later on the main looper, so the routes known now decide the answer
+        // and the callback is removed again before returning.
         var isCastingEnabled = mediaRouter.routes.any {
             it != mediaRouter.defaultRoute && it.matchesSelector(selector) &&
                     it.connectionState != MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED
         }
+        val callback = object : MediaRouter.Callback() {
+            override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo) {
+                super.onRouteChanged(router, route)
+                isCastingEnabled =
+                    route != mediaRouter.defaultRoute && (route?.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED).not()
+            }
+        }
         mediaRouter.addCallback(
             selector,
-            object : MediaRouter.Callback() {
-                override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo) {
-                    super.onRouteChanged(router, route)
-                    isCastingEnabled =
-                        route != mediaRouter.defaultRoute && (route?.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED).not()
-                }
-            },
+            callback,
         )
+        mediaRouter.removeCallback(callback)
 
         return isCastingEnabled
     }

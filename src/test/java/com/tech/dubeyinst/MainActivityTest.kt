@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,7 @@ class MainActivityTest {
     fun getDeviceIdAnswersAndroidId() {
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         assertEquals("9774d56d682e549c", send("androidId/helper", "getDeviceId").value)
+        assertEquals("notImplemented", send("androidId/helper", "other").kind)
     }
 
     @Test
@@ -88,7 +90,8 @@ class MainActivityTest {
 
     @Test
     fun shareAppOpensAChooserWithTheStoreLink() {
-        send("androidId/helper/share", "shareApp")
+        assertEquals("success", send("androidId/helper/share", "shareApp").kind)
+        assertEquals("notImplemented", send("androidId/helper/share", "other").kind)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("share to:", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
@@ -103,8 +106,10 @@ class MainActivityTest {
         val cache = File(send("androidId/helper/getCachePath", "getCacheDir").value as String)
         assertEquals(activity.cacheDir, cache)
         File(cache, "page.png").writeText("cached")
-        send("androidId/helper/deleteCache", "deleteCacheDir")
+        assertEquals(true, send("androidId/helper/deleteCache", "deleteCacheDir").value)
         assertFalse(cache.exists())
+        assertEquals("notImplemented", send("androidId/helper/deleteCache", "other").kind)
+        assertEquals("notImplemented", send("androidId/helper/getCachePath", "other").kind)
     }
 
     @Test
@@ -116,6 +121,7 @@ class MainActivityTest {
         assertEquals("https://example.com/a.pdf", request.uri.toString())
         assertEquals("a.pdf", request.title)
         assertEquals(Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.pdf")), request.destination)
+        assertEquals("error", send("androidId/helper/downloadFile", "downloadFile", mapOf("fileName" to "a.pdf")).kind)
     }
 
     private fun pdf(name: String, locked: Boolean = false) = File(activity.filesDir, name).also { file ->
@@ -174,6 +180,7 @@ class MainActivityTest {
                 .setConnectionState(state).build()).build()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(state == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED, security("isCastingEnabled").value)
+            assertEquals(0, ReflectionHelpers.callStaticMethod<Int>(MediaRouter::class.java, "getGlobalCallbackCount"))
         }
     }
 
