@@ -8,7 +8,7 @@ import android.os.Build
  * each call.
  */
 class EmulatorDetector private constructor() {
-    val isDebug: Boolean
+    val isEmulator: Boolean
         get() = Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") ||
                 Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") ||
                 Build.MODEL.contains("Android SDK built for") || Build.MODEL.startsWith("sdk_") ||

@@ -91,7 +91,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, EMULATOR_DETECTOR_CHANNEL)
             .setMethodCallHandler { call, result ->
                 if (call.method == "isEmulator") {
-                    result.success(EmulatorDetector.with(this).isDebug)
+                    result.success(EmulatorDetector.with(this).isEmulator)
                 } else {
                     result.notImplemented()
                 }
