@@ -208,7 +208,7 @@ class MainActivity : FlutterActivity() {
         val securityManager = SecurityManager()
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SECURITY_CHANNEL).setMethodCallHandler { call, result ->
             when (call.method) {
-                "checkIsProxyEnabled" -> result.success(securityManager.checkIsProxyEnable())
+                "checkIsProxyEnabled" -> result.success(securityManager.checkIsProxyEnabled())
                 "isGoogleTalkbackActive" -> result.success(securityManager.isGoogleTalkbackActive(this))
                 "isCastingEnabled" -> result.success(securityManager.isCastingEnabled(this))
                 "isDeveloperModeEnabled" -> result.success(securityManager.isDeveloperModeEnabled(this))

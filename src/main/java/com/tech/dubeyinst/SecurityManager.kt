@@ -16,14 +16,14 @@ import androidx.mediarouter.media.MediaRouter
 class SecurityManager() {
 
 
-     fun isVPNEnabled(mContext: Context): Boolean {
-        val cm = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+     fun isVPNEnabled(context: Context): Boolean {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val nc = cm.getNetworkCapabilities(cm.activeNetwork)
         // No active network, or no capabilities for it, counts as no VPN.
         return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
     }
 
-     fun checkIsProxyEnable(): Boolean {
+     fun checkIsProxyEnabled(): Boolean {
         var enabled = false
         try {
             val proxyHost = System.getProperty("http.proxyHost")
