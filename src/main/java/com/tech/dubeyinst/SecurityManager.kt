@@ -60,7 +60,7 @@ class SecurityManager() {
             override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo) {
                 super.onRouteChanged(router, route)
                 isCastingEnabled =
-                    route != mediaRouter.defaultRoute && (route?.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED).not()
+                    route != mediaRouter.defaultRoute && (route.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED).not()
             }
         }
         mediaRouter.addCallback(
