@@ -34,12 +34,12 @@ import java.security.NoSuchAlgorithmException
  * counterpart exactly, or calls fail with a missing-plugin error.
  */
 class MainActivity : FlutterActivity() {
-    lateinit var channel: MethodChannel
+    lateinit var deviceIdChannel: MethodChannel
     lateinit var shareAppChannel: MethodChannel
     lateinit var deleteCacheAppChannel: MethodChannel
     lateinit var getCacheAppChannel: MethodChannel
     lateinit var downloadFileAppChannel: MethodChannel
-    val CHANNEL = "androidId/helper"
+    val DEVICE_ID_CHANNEL = "androidId/helper"
     val SHARECHANNEL = "androidId/helper/share"
     val DELETE_CACHE_CHANNEL = "androidId/helper/deleteCache"
     val GET_CACHE_PATH_CHANNEL = "androidId/helper/getCachePath"
@@ -64,8 +64,8 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         // Device ID channel
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        channel.setMethodCallHandler { call, result ->
+        deviceIdChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DEVICE_ID_CHANNEL)
+        deviceIdChannel.setMethodCallHandler { call, result ->
             when(call.method){
                 "getDeviceId"->{
                         // On API 26 and later ANDROID_ID is scoped to the app signing key, user
