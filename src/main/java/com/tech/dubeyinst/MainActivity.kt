@@ -97,7 +97,6 @@ class MainActivity : FlutterActivity() {
                 }
             }
 
-        // Add other channels and their respective setup here (e.g., share app, delete cache, etc.)
         shareAppChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SHARECHANNEL)
         shareAppChannel.setMethodCallHandler { call, result ->
             when(call.method){
