@@ -170,8 +170,7 @@ class MainActivity : FlutterActivity() {
                 "getCacheDir"->{
                     try {
                         // This is the same directory that deleteCacheDir empties.
-                        val cacheDirPath = context?.cacheDir?.absolutePath
-                        result.success(cacheDirPath)
+                        result.success(context?.cacheDir?.absolutePath)
                     }catch (e:Exception){
                         e.printStackTrace()
                         result.error("CACHE_ERROR", e.message, null)
@@ -189,8 +188,7 @@ class MainActivity : FlutterActivity() {
 
                     if (filePath != null) {
                         try {
-                            val renderedPages = renderPdf(filePath, password)
-                            result.success(renderedPages)
+                            result.success(renderPdf(filePath, password))
                         } catch (e: Exception) {
                             // Open, parse and render failures, including PdfRenderer rejecting an
                             // encrypted file, reach Dart as PDF_ERROR with the exception message.
@@ -341,8 +339,7 @@ class MainActivity : FlutterActivity() {
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
 
-                    val imageBytes = byteArrayOutputStream.toByteArray()
-                    renderedPages.add(imageBytes)
+                    renderedPages.add(byteArrayOutputStream.toByteArray())
                 } finally {
                     page.close()
                 }
